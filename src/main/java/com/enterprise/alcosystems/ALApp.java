@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.enterprise.alcosystems.MessageUtils.BluetoothMessageChannel;
+import com.enterprise.alcosystems.utility.ALSharedPreferences;
 import com.polidea.rxandroidble2.RxBleClient;
 
 /**
@@ -50,6 +51,10 @@ public class ALApp extends Application {
 
     private void init() {
         initServiceIntent();
+        Session.IS_SHOW_BLUETOOTH_MESSAGE_LOGS = BuildConfig.SHOW_LOGS;
+        // The upload service reads the saved user configuration here
+        mIsNeedShowingAlcoholResult = ALSharedPreferences.getsInstance().getLastUserConfigIsShowAlcoholResult();
+        mDisplayUnit = ALSharedPreferences.getsInstance().getLastUserConfigurationDisplayUnit();
     }
 
     public Bitmap getTestResultBitmapOriginal() {

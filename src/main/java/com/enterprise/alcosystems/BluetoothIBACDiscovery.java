@@ -66,7 +66,7 @@ public class BluetoothIBACDiscovery extends Activity {
                 // Only classic discovery sends this broadcast. A BLE scan never ends the activity
                 // this way. The returned intent is the broadcast itself and carries no
                 // EXTRA_DEVICE_ADDRESS.
-                setResult(Activity.RESULT_CANCELED, intent);
+                BluetoothIBACDiscovery.this.setResult(Activity.RESULT_CANCELED, intent);
                 finish();
             }
         }

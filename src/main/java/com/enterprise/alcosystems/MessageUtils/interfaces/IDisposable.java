@@ -1,0 +1,5 @@
+package com.enterprise.alcosystems.MessageUtils.interfaces;
+
+public interface IDisposable {
+	void dispose();
+}
