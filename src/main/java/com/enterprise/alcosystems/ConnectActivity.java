@@ -120,20 +120,21 @@ public class ConnectActivity extends Activity implements IBACDataListener {
                     mBlowSample.setTimeStamp(new Date());
                     break;
                 case ERROR:
-                    IBACMessage error = mIBACService.getMessageProcessor().getLastUserMessage();
-                    if (error != null) {
-                        messageReceived(error);
-                    }
+                    messageReceived(null);
                     break;
                 default:
                     break;
             }
         }
 
+        /**
+         * The text is the matched rule's message, such as "stop blowing"; the incoming frame carries
+         * none.
+         */
         @Override
         public void messageReceived(IBACMessage message) {
-            // Only messages that carry a user text, such as "stop blowing", are shown
-            String text = message.getDescription(getResources());
+            IBACMessage userMessage = mIBACService.getMessageProcessor().getLastUserMessage();
+            String text = userMessage == null ? null : userMessage.getDescription(getResources());
             if (!TextUtils.isEmpty(text)) {
                 setStatus(text);
             }

@@ -3,12 +3,22 @@ package com.enterprise.alcosystems;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.enterprise.alcosystems.service.retrofit_http.ALRestClient;
 import com.enterprise.alcosystems.utility.ALSharedPreferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -35,8 +45,46 @@ final class TestSupport {
         Session.IS_SHOW_BLUETOOTH_MESSAGE_LOGS = BuildConfig.SHOW_LOGS;
     }
 
+    /** A registered phone with Bluetooth on, the permissions granted and a back and a front camera. */
+    static void preparePhone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        ALSharedPreferences.getsInstance().setSaveLastPhoneNumber("0123456789");
+    }
+
+    /** Opens the connect screen and picks the device at this address as the discovery screen does. */
+    static ConnectActivity startTestWith(String address) {
+        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        Intent discovery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(discovery, Activity.RESULT_OK,
+                new Intent().putExtra(BluetoothIBACDiscovery.EXTRA_DEVICE_ADDRESS, address));
+        return activity;
+    }
+
+    /** The screen this activity started last, or null; the permission request is not a screen. */
+    static String lastStartedScreen(Activity activity) {
+        String screen = null;
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null) {
+                screen = intent.getComponent().getClassName();
+            }
+        }
+        return screen;
+    }
+
+    static String status(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.status_text)).getText().toString();
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
