@@ -47,6 +47,8 @@ public class BleBreathalyzerStub {
     /** The pressure of the flow above rest. */
     public int flowPressure = 600;
     public int blowFrames = 250;
+    /** How slowly the cell falls back after the blow (frames per e-fold); mouth alcohol lingers. */
+    public double cellFallFrames = 50;
     /** Tenths of a degree. */
     public int temperature = 250;
 
@@ -179,7 +181,7 @@ public class BleBreathalyzerStub {
         } else if (t >= blowFrames) {
             int after = t - blowFrames;
             pressure = flowPressure * Math.pow(0.95, after + 1);
-            cell = alcohol * (1 - Math.exp(-blowFrames / 50.0)) * Math.exp(-after / 50.0);
+            cell = alcohol * (1 - Math.exp(-blowFrames / 50.0)) * Math.exp(-after / cellFallFrames);
         }
         byte[] frame = new byte[11];
         frame[0] = 'M';

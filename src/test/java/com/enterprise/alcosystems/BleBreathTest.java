@@ -112,6 +112,15 @@ public class BleBreathTest {
     }
 
     @Test
+    public void alcoholThatLingersAfterTheBlowIsReportedAsMouthAlcohol() {
+        mDevice.cellFallFrames = 50000;
+        ConnectActivity activity = startTestWith(ADDRESS);
+        String mouthAlcohol = activity.getString(R.string.mouth_alcohol);
+        runUntil("the mouth alcohol message", () -> mouthAlcohol.equals(status(activity)));
+        assertFalse(ShowResultActivity.class.getName().equals(lastStartedScreen(activity)));
+    }
+
+    @Test
     public void aConnectionLostMidTestIsReported() {
         ConnectActivity activity = startTestWith(ADDRESS);
         runUntil("the blow", () -> activity.getString(R.string.blow_now).equals(status(activity)));
