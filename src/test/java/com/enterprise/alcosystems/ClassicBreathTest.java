@@ -70,6 +70,7 @@ public class ClassicBreathTest {
         assertEquals(15, Session.CALIBRATION_DATE.get(Calendar.DAY_OF_MONTH));
         String led = SessionUtils.LedLightCode.values()[device.ledCode].name();
         waitFor("the LED colour", () -> ((TextView) activity.findViewById(R.id.led_text)).getText().toString().contains(led));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.stop_blowing), status(activity));
         assertEquals(BluetoothIBACDiscovery.class.getName(), lastStartedScreen(activity));
 

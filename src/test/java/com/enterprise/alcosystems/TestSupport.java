@@ -32,7 +32,7 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Robolectric keeps static fields between tests; a new process would start without them. */
+    /** Robolectric keeps static fields between tests; a new process starts without them. */
     static void resetProcessState() throws Exception {
         Field prefs = ALSharedPreferences.class.getDeclaredField("sInstance");
         prefs.setAccessible(true);
@@ -42,7 +42,8 @@ final class TestSupport {
         Session.CALIBRATION_COUNT = -1;
         Session.IBAC_VERSION = null;
         Session.isFacingCamera = false;
-        Session.IS_SHOW_BLUETOOTH_MESSAGE_LOGS = BuildConfig.SHOW_LOGS;
+        // the app started before the reset, with the last test's preferences
+        ALApp.getInstance().onCreate();
     }
 
     /** A registered phone with Bluetooth on, the permissions granted and a back and a front camera. */
@@ -70,13 +71,13 @@ final class TestSupport {
 
     /** The screen this activity started last, or null; the permission request is not a screen. */
     static String lastStartedScreen(Activity activity) {
-        String screen = null;
+        // the newest comes first
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null) {
-                screen = intent.getComponent().getClassName();
+                return intent.getComponent().getClassName();
             }
         }
-        return screen;
+        return null;
     }
 
     static String status(Activity activity) {
