@@ -45,10 +45,11 @@ public class ClassicBreathalyzerStub extends ShadowBluetoothSocket {
     @Override
     protected void connect() throws IOException {
         Device device = DEVICES.get(mSocket.getRemoteDevice().getAddress());
-        if (device == null || !device.reachable) {
-            if (device != null) {
-                device.refusedAttempts++;
-            }
+        if (device == null) {
+            throw new IOException("Host is down");
+        }
+        if (device.refusedAttempts < device.refuseAttempts) {
+            device.refusedAttempts++;
             throw new IOException("Connection refused");
         }
         super.connect();
@@ -67,7 +68,8 @@ public class ClassicBreathalyzerStub extends ShadowBluetoothSocket {
         public double value = 0.152;
         /** 1 too short, 2 too long or strong, 3 out of bounds; 0 sends the result. */
         public int errorCode = 0;
-        public boolean reachable = true;
+        /** How many connection attempts it refuses before it answers. */
+        public int refuseAttempts = 0;
         public volatile int refusedAttempts;
         /** The LED code of the app's current date frame, -1 before it came. */
         public volatile int ledCode = -1;

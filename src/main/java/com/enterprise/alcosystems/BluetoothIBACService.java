@@ -454,7 +454,7 @@ public class BluetoothIBACService
 					Thread.sleep(1000);
 				}
 
-				if (mCanceled || attemptCnt <= 0)
+				if (mCanceled || !mHasConnected)
 				{
 					connectionFailed();
 				}

@@ -107,11 +107,19 @@ public class ClassicBreathTest {
     }
 
     @Test
-    public void aDeviceThatNeverAnswersFailsAfterThreeAttempts() {
-        ClassicBreathalyzerStub.Device device = ClassicBreathalyzerStub.attach(ADDRESS);
-        device.reachable = false;
+    public void connectingRetriesThreeTimesBeforeItFails() throws Exception {
+        ClassicBreathalyzerStub.Device lateDevice = ClassicBreathalyzerStub.attach(ADDRESS);
+        lateDevice.refuseAttempts = 2;
         ConnectActivity activity = startTestWith(ADDRESS);
-        waitFor("the failure message", () -> activity.getString(R.string.connection_failed).equals(status(activity)));
-        assertEquals(3, device.refusedAttempts);
+        waitFor("the result frame", () -> ALApp.getInstance().getBlowSample().getAlcoholicValue() != null);
+        Thread.sleep(1500);                             // past the pause after the last attempt
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.stop_blowing), status(activity));
+
+        ClassicBreathalyzerStub.Device silentDevice = ClassicBreathalyzerStub.attach(ADDRESS);
+        silentDevice.refuseAttempts = Integer.MAX_VALUE;
+        ConnectActivity again = startTestWith(ADDRESS);
+        waitFor("the failure message", () -> again.getString(R.string.connection_failed).equals(status(again)));
+        assertEquals(3, silentDevice.refusedAttempts);
     }
 }
