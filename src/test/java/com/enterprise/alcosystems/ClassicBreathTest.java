@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -86,15 +86,13 @@ public class ClassicBreathTest {
         assertEquals(19, sample.getTimeStamp().length());
 
         // the photo: front camera, saved, 240x320 for display
-        assertEquals(Camera_FRONT, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         assertTrue(Session.isFacingCamera);
         assertTrue(new File(sample.getImagePath()).length() > 0);
         Bitmap display = ALApp.getInstance().getDisplayResultBitmap();
         assertEquals(240, display.getWidth());
         assertEquals(320, display.getHeight());
     }
-
-    private static final int Camera_FRONT = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     @Test
     public void anErrorFrameShowsItsMessageAndNoResult() {
