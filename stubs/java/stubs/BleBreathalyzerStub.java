@@ -47,6 +47,8 @@ public class BleBreathalyzerStub {
     /** The pressure of the flow above rest. */
     public int flowPressure = 600;
     public int blowFrames = 250;
+    /** How much of the flow pressure is left each frame after the blow; 0 stops it at once. */
+    public double pressureFall = 0.95;
     /** How slowly the cell falls back after the blow (frames per e-fold); mouth alcohol lingers. */
     public double cellFallFrames = 50;
     /** Tenths of a degree. */
@@ -54,6 +56,8 @@ public class BleBreathalyzerStub {
 
     /** Every command the app wrote, in order. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
+    /** Every GATT connection the app opened to it. */
+    public final List<BluetoothGatt> connections = new CopyOnWriteArrayList<>();
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mMeasuring;
@@ -76,6 +80,7 @@ public class BleBreathalyzerStub {
     }
 
     private void onNewGattConnection(BluetoothGatt gatt) {
+        connections.add(gatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(COMMAND,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -180,7 +185,7 @@ public class BleBreathalyzerStub {
             cell = alcohol * (1 - Math.exp(-t / 50.0));     // rises with a 1 s time constant
         } else if (t >= blowFrames) {
             int after = t - blowFrames;
-            pressure = flowPressure * Math.pow(0.95, after + 1);
+            pressure = flowPressure * Math.pow(pressureFall, after + 1);
             cell = alcohol * (1 - Math.exp(-blowFrames / 50.0)) * Math.exp(-after / cellFallFrames);
         }
         byte[] frame = new byte[11];

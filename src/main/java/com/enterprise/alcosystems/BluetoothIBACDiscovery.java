@@ -137,7 +137,7 @@ public class BluetoothIBACDiscovery extends Activity {
             m.invoke(device, (Object[]) null);
             Log.d("sam22", "Un-Pairing finished.");
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Un-Pairing failed", e);
         }
     }
 

@@ -383,6 +383,8 @@ public class BluetoothIBACService
 		}
 		catch (Exception e){
 			ALLogging.e("connected Exception:\n", e);
+			connectionFailed();
+			return;
 		}
 
 		// Send the name of the connected device back to the UI Activity
@@ -480,10 +482,13 @@ public class BluetoothIBACService
 				// Set before connected() so the retry loop in run stops even if connected throws.
 				mHasConnected = true;
 
-				// stop may have run while socket.connect() was blocking, so the stopped flag is
-				// checked again before handing over the socket.
-				if (!mStopped)
+				// stop may have run, or a newer connect replaced this thread, while socket.connect()
+				// was blocking, so both are checked again before handing over the socket. An
+				// unwanted socket is closed.
+				if (!mStopped && mConnectThread == ConnectThread.this)
 					connected(socket, mDevice);
+				else
+					socket.close();
 			} catch (IOException e) {
 				//list all IOExceptions which you do not want to log and
 				//react on them, e.g. for doing reconnects
@@ -509,9 +514,12 @@ public class BluetoothIBACService
 			}
 			finally {
 				// Locks on the outer service because connect and stop read and write
-				// mConnectThread while holding that same lock.
+				// mConnectThread while holding that same lock. The reference is kept until the
+				// last attempt, so stop and reset can still interrupt the retries, and a newer
+				// thread's reference is never cleared.
 				synchronized (BluetoothIBACService.this) {
-					mConnectThread = null;
+					if (mConnectThread == ConnectThread.this && (mHasConnected || cnt <= 1))
+						mConnectThread = null;
 				}
 			}
 		}

@@ -45,7 +45,7 @@ public class LogActivity extends Activity {
                     in = LogActivity.this.getApplicationContext().openFileInput(LOG_FILE);
                     InputStreamReader inputStreamReader = new InputStreamReader(in);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                    try {
+                    try (bufferedReader) {
                         String receiveString = "";
                         while ( (receiveString = bufferedReader.readLine()) != null ) {
                             sb.append(receiveString);

@@ -116,6 +116,8 @@ public class ShowResultActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy()");
+		// Delayed alerts need this screen, so they are dropped with it.
+		mHandler.removeCallbacksAndMessages(null);
 		instance = null;
 	}
 

@@ -72,6 +72,7 @@ public class BleBreathTest {
     @Test
     public void aWholeBlowReachesTheResultScreenWithAComputedValue() {
         assertEquals(0.0, blow(0), 0.0);
+        assertEquals(List.of("#G0", "#G1", "#M14"), List.copyOf(mDevice.commands).subList(0, 3));
         double some = blow(60);
         double more = blow(120);
         assertTrue("value " + some, some > 0);
@@ -93,10 +94,17 @@ public class BleBreathTest {
         assertTrue(commands.toString(), colourAt > 0 && colourAt < fromFlowStart.indexOf("#m"));
         TextView led = ConnectActivity.getInstance().findViewById(R.id.led_text);
         assertTrue(led.getText().toString().contains(colour));
+        runUntil("every link to be released", () -> mDevice.connections.stream().allMatch(gatt -> shadowOf(gatt).isClosed()));
 
         List<DeviceEntry> entries = new DatabaseHelper(ConnectActivity.getInstance()).getAllDevices();
         assertEquals(1, entries.size());
         assertEquals(ADDRESS, entries.get(0).getDevice());
+    }
+
+    @Test
+    public void aBlowThatStopsAtOnceStillGivesItsValue() {
+        mDevice.pressureFall = 0;
+        assertTrue(blow(120) > 0);
     }
 
     @Test
@@ -105,8 +113,7 @@ public class BleBreathTest {
         ConnectActivity activity = startTestWith(ADDRESS);
         String tooShort = activity.getString(R.string.stopped_blowing_too_early);
         runUntil("the too short message", () -> tooShort.equals(status(activity)));
-        assertTrue(mDevice.commands.contains("#B100"));
-        assertTrue(mDevice.commands.contains("#B000"));
+        runUntil("the red flashes", () -> mDevice.commands.contains("#B100") && mDevice.commands.contains("#B000"));
         runUntil("the stop command", () -> mDevice.commands.contains("#m"));
         assertFalse(ShowResultActivity.class.getName().equals(lastStartedScreen(activity)));
     }

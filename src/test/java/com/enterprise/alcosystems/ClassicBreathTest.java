@@ -17,13 +17,16 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.enterprise.alcosystems.utility.BitmapUtils;
 import com.enterprise.alcosystems.utility.SessionUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -92,6 +95,8 @@ public class ClassicBreathTest {
         Bitmap display = ALApp.getInstance().getDisplayResultBitmap();
         assertEquals(240, display.getWidth());
         assertEquals(320, display.getHeight());
+        Bitmap saved = BitmapUtils.readPhotos(activity);
+        assertEquals(display.getWidth() * saved.getHeight(), display.getHeight() * saved.getWidth());
     }
 
     @Test
@@ -119,5 +124,15 @@ public class ClassicBreathTest {
         ConnectActivity again = startTestWith(ADDRESS);
         waitFor("the failure message", () -> again.getString(R.string.connection_failed).equals(status(again)));
         assertEquals(3, silentDevice.refusedAttempts);
+
+        // leaving the screen between attempts ends the retries
+        ClassicBreathalyzerStub.Device offDevice = ClassicBreathalyzerStub.attach(ADDRESS);
+        offDevice.refuseAttempts = Integer.MAX_VALUE;
+        ActivityController<ConnectActivity> leaving = Robolectric.buildActivity(ConnectActivity.class).setup();
+        startTestWith(leaving, ADDRESS);
+        waitFor("the first attempt", () -> offDevice.refusedAttempts == 1);
+        leaving.destroy();
+        Thread.sleep(2500);
+        assertEquals(1, offDevice.refusedAttempts);
     }
 }

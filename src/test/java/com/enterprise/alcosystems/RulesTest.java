@@ -55,5 +55,7 @@ public class RulesTest {
         // the error frames are told apart by their code byte
         assertTrue(Messages.ResponseTestResultBlowWasTooShortOrWeak.equals(new IBACMessage(0x7e, 0x71, 0x04, 1, 1, 1, 1, 0x7f)));
         assertFalse(Messages.ResponseTestResultBlowWasTooShortOrWeak.equals(new IBACMessage(0x7e, 0x71, 0x04, 2, 2, 2, 2, 0x7f)));
+        // a pattern matches whole frames only
+        assertFalse(Messages.ResponseStopBlowing.equals(new IBACMessage(0x7e, 0x41, 0x7f, 0x7f)));
     }
 }

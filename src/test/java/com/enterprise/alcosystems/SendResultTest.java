@@ -114,7 +114,7 @@ public class SendResultTest {
     private List<Integer> queuedAttempts() throws Exception {
         List<Integer> attempts = new ArrayList<>();
         try (ObjectInputStream in = new ObjectInputStream(mApp.openFileInput("openAndroid.dat"))) {
-            for (int i = 0, count = in.read(); i < count; i++) {
+            for (int i = 0, count = in.readInt(); i < count; i++) {
                 in.readObject();
                 attempts.add(in.read());
             }
@@ -189,6 +189,10 @@ public class SendResultTest {
         assertEquals(noPhoto.getString(R.string.info_upload_fail_1), shadowOf(alert).getTitle().toString());
         assertEquals(noPhoto.getString(R.string.error_sending_data), message(alert));
         assertNull(shadowOf(mApp).getNextStartedService());
+
+        // leaving before the alert shows drops it
+        Robolectric.buildActivity(ShowResultActivity.class).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
@@ -207,5 +211,14 @@ public class SendResultTest {
         assertEquals(ADDRESS, mBackend.getResults().get(0).get("MACAddress").getAsString());
         waitFor("the queue to empty", () -> restarted.getRequestCount() == 0);
         assertEquals(new ArrayList<Integer>(), queuedAttempts());
+    }
+
+    @Test
+    public void everyQueuedResultSurvivesARestart() {
+        BackendHTTPService offline = Robolectric.buildService(BackendHTTPService.class).create().get();
+        for (int i = 0; i < 300; i++) {
+            offline.doPost("{}");
+        }
+        assertEquals(300, Robolectric.buildService(BackendHTTPService.class).create().get().getRequestCount());
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,7 @@ public class StartTest {
 
     @Test
     public void locationFixesFillTheSampleUntilTheResultScreenStops() {
-        Robolectric.buildActivity(ConnectActivity.class).setup();
+        ActivityController<ConnectActivity> connect = Robolectric.buildActivity(ConnectActivity.class).setup();
         BlowSample sample = ALApp.getInstance().getBlowSample();
         fix(59.91, 10.75);
         assertEquals("59.91", sample.getLocationCoordinatesLat());
@@ -68,6 +69,11 @@ public class StartTest {
         Robolectric.buildActivity(ShowResultActivity.class).setup().pause().stop();
         fix(60.39, 5.32);
         assertEquals("59.91", sample.getLocationCoordinatesLat());
+
+        // back on the connect screen the fixes come again
+        connect.pause().resume();
+        fix(60.39, 5.32);
+        assertEquals("60.39", sample.getLocationCoordinatesLat());
     }
 
     @Test

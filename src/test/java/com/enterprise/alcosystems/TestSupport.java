@@ -18,6 +18,7 @@ import com.enterprise.alcosystems.utility.ALSharedPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -62,7 +63,11 @@ final class TestSupport {
 
     /** Opens the connect screen and picks the device at this address as the discovery screen does. */
     static ConnectActivity startTestWith(String address) {
-        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        return startTestWith(Robolectric.buildActivity(ConnectActivity.class).setup(), address);
+    }
+
+    static ConnectActivity startTestWith(ActivityController<ConnectActivity> screen, String address) {
+        ConnectActivity activity = screen.get();
         Intent discovery = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(discovery, Activity.RESULT_OK,
                 new Intent().putExtra(BluetoothIBACDiscovery.EXTRA_DEVICE_ADDRESS, address));

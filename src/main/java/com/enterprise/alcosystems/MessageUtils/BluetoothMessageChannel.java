@@ -162,6 +162,7 @@ public class BluetoothMessageChannel implements IMessageChannel {
 			} catch (IOException e) {
 				FireChannelClosed();
 				ALLogging.e( "Error sending message:\n", e);
+				break;
 			}
 		}
 	}
@@ -234,20 +235,25 @@ public class BluetoothMessageChannel implements IMessageChannel {
                             i++;
                             fixFlag = true;
                         }
-						else if(i != 0 && ba[i] != 0x7F){
+						else if(i != 0 && ba[i] != 0x7F && ba[i] != 0x7E){
                             SaveCustomText("else if (i != 0 && ba[i] != 127)");
 							i++;
 							continue;
 						}
 						else if(i != 0 && ba[i] == 0x7E){
                             SaveCustomText("else if (i != 0 && ba[i] == 126)");
+							// The end char was lost: drop the partial frame and start over from
+							// this start char.
 							for(int x = 0; x < 20; x++) ba[x] = 0;
 							i = 0;
+							ba[0] = 0x7E;
 						}
 
 						if(i == 0 && ba[i] == 0x7E){
 							// A message can only start with this special char
                             SaveCustomText("if (i == 0 && ba[i] == 126)");
+							// The 255 workaround holds for one frame only.
+							fixFlag = false;
 							i++;
 							continue;
 						}

@@ -73,7 +73,8 @@ public class IBACMessage {
 			return true;
 		
 		// otherwise match as a pattern that may contain unknown-length sequences
-		for(int x = 0, y = 0; x < mRawMessage.length; x++){
+		int y = 0;
+		for(int x = 0; x < mRawMessage.length; x++){
 			if(mRawMessage[x] == Messages.SequenceUnknownLength){
 				// x is escape char we need to find 
 				// the next char that can terminate this seequence
@@ -108,7 +109,8 @@ public class IBACMessage {
         	else
         		return false;
 		}
-    	return true;
+		// The pattern must cover the whole frame, so trailing values fail the match.
+    	return mRawMessage.length + y == anotherMessage.mRawMessage.length;
 	}
 	
 	@Override

@@ -119,7 +119,7 @@ public abstract class ALFusedLocationService implements GoogleApiClient.Connecti
             ).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
-                    mIsRequestingLocationUpdates = true;
+                    mIsRequestingLocationUpdates = status.isSuccess();
                     onLocationStateChanged();
                 }
             });

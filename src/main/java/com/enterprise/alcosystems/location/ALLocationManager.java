@@ -168,6 +168,8 @@ public abstract class ALLocationManager {
 
     public void onStop() {
         removeUpdates();
+        // Cleared so the next onResume requests updates again.
+        mIsRequestingLocationUpdates = false;
     }
 
     public void showAlertDialog(Context c,

@@ -64,10 +64,10 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
 			
 
-			// The entry count and each retry count are written with write(int), which keeps only
-			// the low 8 bits. readObjectsFromDisk reads them back with read(), so both sides must
-			// change together.
-			objectOut.write(requestSet.size());
+			// The entry count is written with writeInt and each retry count with write(int), which
+			// keeps only the low 8 bits. readObjectsFromDisk reads them back with readInt() and
+			// read(), so both sides must change together.
+			objectOut.writeInt(requestSet.size());
 			for (Request req : requestSet)
 			{
 				// Only the data string goes through writeObject. The retry count follows as a raw
@@ -96,7 +96,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 			
 			// When no file exists yet, FileNotFoundException is logged at info level and the queue
 			// stays as it was.
-			int count = objectIn.read();
+			int count = objectIn.readInt();
 			
 			synchronized (requestSet)
 			{

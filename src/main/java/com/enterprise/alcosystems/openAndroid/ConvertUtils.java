@@ -37,8 +37,10 @@ public class ConvertUtils
 		StringBuffer hex = new StringBuffer();
 		for (int i = 0; i < chars.length; i++)
 		{
-			// There is no padding, and the digits are lowercase: '\n' gives "a". The result cannot
-			// always be split back into pairs by hexToAscii.
+			// Padded to a pair, with lowercase digits: '\n' gives "0a". A char above 0xFF still
+			// gives more than two digits, which hexToAscii cannot split back.
+			if (chars[i] < 0x10)
+				hex.append('0');
 			hex.append(Integer.toHexString((int)chars[i]));
 		}
 		return hex.toString();

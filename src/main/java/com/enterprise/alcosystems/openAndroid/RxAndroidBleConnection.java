@@ -1,6 +1,7 @@
 package com.enterprise.alcosystems.openAndroid;
 
 import static com.enterprise.alcosystems.openAndroid.dataprocessing.IbacRequestV1_5.REQUEST_GET_VALUE_ALCOHOL;
+import static com.enterprise.alcosystems.openAndroid.dataprocessing.IbacRequestV1_5.REQUEST_GET_VALUE_FLOW;
 import static com.enterprise.alcosystems.openAndroid.dataprocessing.IbacRequestV1_5.REQUEST_LED_BLUE;
 import static com.enterprise.alcosystems.openAndroid.dataprocessing.IbacRequestV1_5.REQUEST_LED_GREEN;
 import static com.enterprise.alcosystems.openAndroid.dataprocessing.IbacRequestV1_5.REQUEST_LED_PINK;
@@ -59,6 +60,7 @@ public class RxAndroidBleConnection implements  IBACOperations {
 	private DataProcessorDupdatedComputation mDataProcessor;
 	private RxBleDevice mBleDevice;
 	private IBACDataListener mListener;
+	private BluetoothGatt mGatt;
 
 	public RxAndroidBleConnection(Context context, String address, IBACDataListener listener) {
 		mContext = context;
@@ -91,7 +93,7 @@ public class RxAndroidBleConnection implements  IBACOperations {
 		if (!isConnected()) {
 			BleConnectionCompat bleConnectionCompat = new BleConnectionCompat(
 					mContext);
-			bleConnectionCompat.connectGatt(
+			mGatt = bleConnectionCompat.connectGatt(
 					mBleDevice.getBluetoothDevice(), false,
 					new BluetoothGattCallback() {
 						@Override
@@ -134,7 +136,7 @@ public class RxAndroidBleConnection implements  IBACOperations {
 		// START's frames arrive as MEASURING.
 		Disposable disp = connectionObservable
 				.flatMap(conn -> conn.setupNotification(RESPONSE_CHARACTERISTIC))
-				.doOnNext(notificationObservable -> writeCharacteristic(REQUEST_GET_VALUE_ALCOHOL.getCode().getBytes()))
+				.doOnNext(notificationObservable -> writeCharacteristic(REQUEST_GET_VALUE_FLOW.getCode().getBytes()))
 				.flatMap(notificationObservable -> notificationObservable)
 				.subscribeOn(AndroidSchedulers.mainThread())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -273,6 +275,10 @@ public class RxAndroidBleConnection implements  IBACOperations {
 			// Once disposed, the composite disposes anything added later, so writes after this
 			// point never run.
 			mDisposables.dispose();
+		}
+		// The raw GATT connection opened in connect() is released with the rest.
+		if (mGatt != null) {
+			mGatt.close();
 		}
 	}
 

@@ -65,7 +65,7 @@ public final class BitmapUtils {
 
     public static Bitmap readPhotos(final Activity activity) {
         String filePath = String.format("%s/photos/", activity.getApplicationContext().getFilesDir().getAbsolutePath());
-        String photoName = String.format("%sTest.jpg", filePath);
+        String photoName = String.format("%sCaptured.jpg", filePath);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(photoName, options);

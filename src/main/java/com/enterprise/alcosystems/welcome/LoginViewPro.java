@@ -158,14 +158,14 @@ public abstract class LoginViewPro {
                 ALLogging.d("getVerifyTokenService failure: " + error.getMessage());
                 Response response = error.getResponse();
                 // Only a response with status 401 gets the fixed message. A failure with no
-                // response at all shows the error's own message.
+                // response at all shows the error's own message, or its cause when it has none.
                 if (response != null && response.getStatus() == 401) {
                     // Phone number or password rejected
                     Toast.makeText(mActivity, mActivity.getString(R.string.pro_authentication_error), Toast.LENGTH_SHORT).show();
                 } else {
                     // The hosting domain suffix is removed from the message before the user sees
                     // it.
-                    String msg = error.getMessage().replaceAll(".azurewebsites.net", "");
+                    String msg = String.valueOf(error.getMessage() != null ? error.getMessage() : error.getCause()).replaceAll(".azurewebsites.net", "");
                     Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
                 }
                 // Dismissed on every failure path so the form can be used again for another try.

@@ -107,12 +107,12 @@ public abstract class WelcomeViewPro {
                 mIsValidCompanyToken = false;
                 Response response = error.getResponse();
                 // Only status 401 gets the fixed message. A failure with no response shows the
-                // error's own text.
+                // error's own text, or its cause when it has none.
                 if (response != null && response.getStatus() == 401) {
                     // Company token  is invalid
                     Toast.makeText(mActivity, mActivity.getString(R.string.error_company_token_invalid), Toast.LENGTH_SHORT).show();
                 } else {
-                    String msg = error.getMessage().replaceAll(".azurewebsites.net", "");
+                    String msg = String.valueOf(error.getMessage() != null ? error.getMessage() : error.getCause()).replaceAll(".azurewebsites.net", "");
                     Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
                 }
                 dismissProgressCircle();

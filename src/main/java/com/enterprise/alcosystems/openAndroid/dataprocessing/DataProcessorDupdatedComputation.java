@@ -232,7 +232,7 @@ public class DataProcessorDupdatedComputation {
 			// last six characters are for temperature data (tenths of a degree)
 			str_temperatureValue = value.substring(12, 18);
 			l_temperatureValue = Long.parseLong(str_temperatureValue, 16);
-			d_currentTemperatureValue = l_temperatureValue / 10;
+			d_currentTemperatureValue = l_temperatureValue / 10.0;
 			
 			Log.v(TAG, "#####################################");
 			Log.v(TAG, "Current temperature = " + d_currentTemperatureValue);
@@ -298,7 +298,8 @@ public class DataProcessorDupdatedComputation {
 				long currenttime = SystemClock.elapsedRealtime();
 
 				// Log-shaped pressure-to-flow fit. For example, a span of 100 gives 5.55 × 4.605 −
-				// 19.3 ≈ 6.26. Math.log returns -Infinity for 0 and NaN for a negative span.
+				// 19.3 ≈ 6.26. Math.log returns -Infinity for 0 and NaN for a negative span, so such a
+				// sample adds no area.
 				double linearFlowRate = (5.55 * Math.log(pressureSpan)) - 19.3;
 
                 Log.d(TAG, "LinearFlowRate: " + linearFlowRate);
@@ -328,7 +329,7 @@ public class DataProcessorDupdatedComputation {
                 Log.d(TAG, "ActualFlowRate = " + pressureSpan);
 
 				if ((currenttime - mPrevioustime) > 0) {
-					if (!mBlowStopped){
+					if (!mBlowStopped && pressureSpan > 0){
 						mSumArea += rectangleArea;
 					}
 				}
