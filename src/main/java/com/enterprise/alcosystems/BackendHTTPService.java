@@ -60,9 +60,9 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
             fos = openFileOutput("openAndroid.dat", MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-            // write(int) stores one byte, so the size and each count go to the file as their low 8
-            // bits. readObjectsFromDisk reads them back with read() in the same order.
-            oos.write(requestSet.size());
+            // writeInt stores the size, and write(int) stores each count's low 8 bits.
+            // readObjectsFromDisk reads them back with readInt() and read() in the same order.
+            oos.writeInt(requestSet.size());
             for (Request request : requestSet) {
                 oos.writeObject(request.data);
                 oos.write(request.count);
@@ -77,13 +77,9 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
     private void readObjectsFromDisk(final Context context) {
         Log.d(TAG, "Loading objects from disk");
-        FileInputStream fis;
-        ObjectInputStream ois;
-
-        try {
-            fis = openFileInput("openAndroid.dat");
-            ois = new ObjectInputStream(fis);
-            int size = ois.read();
+        try (FileInputStream fis = openFileInput("openAndroid.dat");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            int size = ois.readInt();
             synchronized (requestSet) {
                 requestSet.clear();
                 for (int i = 0; i < size; ++i) {

@@ -73,7 +73,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 	}
 
 	/**
-	 * Rewrites the whole file on each call. Layout: one size byte, then for each request the data
+	 * Rewrites the whole file on each call. Layout: one size int, then for each request the data
 	 * object and one count byte.
 	 */
 	private void saveObjectsToDisk() {
@@ -81,9 +81,8 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 			final FileOutputStream fos = openFileOutput("openAndroid.dat",
 					MODE_PRIVATE);
 			final ObjectOutputStream os = new ObjectOutputStream(fos);
-			// write(int) keeps only the low 8 bits, so size and count are each stored in the range
-			// 0..255.
-			os.write(requestSet.size());
+			// write(int) keeps only the low 8 bits, so the count is stored in the range 0..255.
+			os.writeInt(requestSet.size());
 			for (Request request : requestSet) {
 				os.writeObject(request.data);
 				os.write(request.count);
@@ -98,13 +97,10 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
 	private void readObjectsFromDisk(final Context c) {
 		Log.d(TAG, "Loading objects from disk");
-		try {
-			FileInputStream in = openFileInput("openAndroid.dat");
-			ObjectInputStream is = new ObjectInputStream(in);
+		try (FileInputStream in = openFileInput("openAndroid.dat");
+			ObjectInputStream is = new ObjectInputStream(in)) {
 
-			// read() gives the stored byte back as 0..255, or -1 at end of data, and -1 makes the
-			// loop run zero times.
-			int size = is.read();
+			int size = is.readInt();
 
 			synchronized (requestSet) {
 				requestSet.clear();

@@ -73,16 +73,15 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 	}
 
 	/**
-	 * Rewrites the whole file on each call: one size byte, then for each request its data object
+	 * Rewrites the whole file on each call: one size int, then for each request its data object
 	 * and one count byte.
 	 */
 	private void saveObjectsToDisk() {
-		try {
-			FileOutputStream fos = openFileOutput("openAndroid.dat",
+		try (FileOutputStream fos = openFileOutput("openAndroid.dat",
 					MODE_PRIVATE);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
-			// write(int) stores only the low 8 bits, so size and count are kept as 0..255.
-			os.write(requestSet.size());
+			ObjectOutputStream os = new ObjectOutputStream(fos)) {
+			// write(int) stores only the low 8 bits, so the count is kept as 0..255.
+			os.writeInt(requestSet.size());
 			for (Request request : requestSet) {
 				os.writeObject(request.data);
 				os.write(request.count);
@@ -98,12 +97,10 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
 	private void readObjectsFromDisk(Context c) {
 		Log.d(TAG, "Loading objects from disk");
-		try {
-			FileInputStream in = openFileInput("openAndroid.dat");
-			ObjectInputStream is = new ObjectInputStream(in);
+		try (FileInputStream in = openFileInput("openAndroid.dat");
+			ObjectInputStream is = new ObjectInputStream(in)) {
 
-			// read() returns the byte as 0..255, or -1 at end of data, which skips the loop.
-			int size = is.read();
+			int size = is.readInt();
 
 			synchronized (requestSet) {
 				requestSet.clear();

@@ -58,10 +58,9 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 
 	private void saveObjectsToDisk()
 	{
-		try
+		try (FileOutputStream fileOut = openFileOutput("openAndroid.dat", MODE_PRIVATE);
+			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut))
 		{
-			FileOutputStream fileOut = openFileOutput("openAndroid.dat", MODE_PRIVATE);
-			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
 			
 
 			// The entry count is written with writeInt and each retry count with write(int), which
@@ -89,10 +88,9 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 	private void readObjectsFromDisk(Context context)
 	{
 		Log.d(TAG, "Loading objects from disk");
-		try
+		try (FileInputStream fileIn = openFileInput("openAndroid.dat");
+			ObjectInputStream objectIn = new ObjectInputStream(fileIn))
 		{
-			FileInputStream fileIn = openFileInput("openAndroid.dat");
-			ObjectInputStream objectIn = new ObjectInputStream(fileIn);
 			
 			// When no file exists yet, FileNotFoundException is logged at info level and the queue
 			// stays as it was.
