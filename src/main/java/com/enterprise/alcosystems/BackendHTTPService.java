@@ -89,8 +89,6 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
                     requestSet.add(request);
                 }
             }
-            ois.close();
-            fis.close();
         } catch (FileNotFoundException e) {
             ALLogging.i("readObjectsFromDisk Exception:\n" + e.toString());
         } catch (Exception e) {

@@ -112,8 +112,6 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 				}
 			}
 
-			is.close();
-			in.close();
 		} catch (FileNotFoundException e) {
 			ALLogging.i("readObjectsFromDisk Exception:\n" + e.toString());
 		} catch (Exception e) {

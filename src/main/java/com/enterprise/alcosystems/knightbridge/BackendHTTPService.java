@@ -86,9 +86,6 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 				os.writeObject(request.data);
 				os.write(request.count);
 			}
-			os.close();
-			fos.flush();
-			fos.close();
 
 		} catch (IOException e) {
 			ALLogging.e("saveObjectsToDisk Exception:\n", e);
@@ -112,8 +109,6 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 				}
 			}
 
-			is.close();
-			in.close();
 		} catch (FileNotFoundException e) {
 			ALLogging.i("readObjectsFromDisk Exception:\n" + e.toString());
 		} catch (Exception e) {

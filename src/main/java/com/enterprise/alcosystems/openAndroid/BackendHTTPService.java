@@ -75,9 +75,6 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 				objectOut.write(req.count);
 			}
 			
-			objectOut.close();
-			fileOut.flush();
-			fileOut.close();
 		}
 		catch (IOException e)
 		{
@@ -109,8 +106,6 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 				}
 			}
 			
-			objectIn.close();
-			fileIn.close();
 
 		}
 		catch (FileNotFoundException e)
