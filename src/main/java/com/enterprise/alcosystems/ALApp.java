@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import com.enterprise.alcosystems.MessageUtils.BluetoothMessageChannel;
 import com.enterprise.alcosystems.utility.ALSharedPreferences;
 import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.internal.RxBleLog;
 
 /**
  * Holds process-wide state. getInstance() returns null until onCreate has run.
@@ -44,7 +45,7 @@ public class ALApp extends Application {
     public RxBleClient getRxBleClient() {
         if(mRxBleClient == null) {
             mRxBleClient = RxBleClient.create(getApplicationContext());
-            RxBleClient.setLogLevel(3);
+            RxBleClient.setLogLevel(RxBleLog.DEBUG);
         }
         return mRxBleClient;
     }

@@ -57,7 +57,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
     private void saveObjectsToDisk() {
         FileOutputStream fos;
         try {
-            fos = openFileOutput("openAndroid.dat", MODE_PRIVATE);
+            fos = openFileOutput(BuildConfig.LOCAL_FILE_NAME, MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
 
             // writeInt stores the size, and write(int) stores each count's low 8 bits.
@@ -77,7 +77,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
     private void readObjectsFromDisk(final Context context) {
         Log.d(TAG, "Loading objects from disk");
-        try (FileInputStream fis = openFileInput("openAndroid.dat");
+        try (FileInputStream fis = openFileInput(BuildConfig.LOCAL_FILE_NAME);
              ObjectInputStream ois = new ObjectInputStream(fis)) {
             int size = ois.readInt();
             synchronized (requestSet) {

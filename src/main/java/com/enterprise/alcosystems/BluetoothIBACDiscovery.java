@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.enterprise.alcosystems.utility.ALLogging;
+import com.enterprise.alcosystems.utility.VersionConstant;
 import com.polidea.rxandroidble2.RxBleClient;
 import com.polidea.rxandroidble2.scan.ScanSettings;
 
@@ -113,7 +114,7 @@ public class BluetoothIBACDiscovery extends Activity {
             // onDeviceFound are unpaired. Devices with a null name keep their bond. Keep the two
             // lists identical.
             if (!address.startsWith("00:80:25") && !address.startsWith("10:00:E8") &&
-                !address.startsWith("00:07:80") && !address.startsWith("80:EA:CA")) {
+                !address.startsWith("00:07:80") && !address.startsWith(VersionConstant.IBAC_DEVICE_ADDRESS_V1_5)) {
                 continue;
             }
             String name = device.getName();
@@ -252,7 +253,7 @@ public class BluetoothIBACDiscovery extends Activity {
         String address = device.getAddress();
         // Both a prefix match and a name match are required before a device is listed.
         if (address.startsWith("00:80:25") || address.startsWith("10:00:E8") ||
-            address.startsWith("00:07:80") || address.startsWith("80:EA:CA")) {
+            address.startsWith("00:07:80") || address.startsWith(VersionConstant.IBAC_DEVICE_ADDRESS_V1_5)) {
             Log.v(TAG, "BLUETOOTH DEVICE FOUND: " + address);
             String name = device.getName();
             if (name != null &&
@@ -270,7 +271,7 @@ public class BluetoothIBACDiscovery extends Activity {
                 } else if (address.startsWith("00:07:80"))
                 {
                     deviceNiceName = "(BI)" + "iBAC";
-                } else if (address.startsWith("80:EA:CA"))
+                } else if (address.startsWith(VersionConstant.IBAC_DEVICE_ADDRESS_V1_5))
                 {
                     deviceNiceName = "(DS)" + "iBAC";
                 } else {

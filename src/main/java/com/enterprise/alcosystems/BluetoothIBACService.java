@@ -27,6 +27,7 @@ import com.enterprise.alcosystems.openAndroid.IBACDataListener;
 import com.enterprise.alcosystems.openAndroid.RxAndroidBleConnection;
 import com.enterprise.alcosystems.openAndroid.model.IBACDevice;
 import com.enterprise.alcosystems.utility.ALLogging;
+import com.enterprise.alcosystems.utility.VersionConstant;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -342,7 +343,7 @@ public class BluetoothIBACService
 		}
 
 		// BLE devices have addresses starting with 80:EA:CA
-		if (device.getAddress().startsWith("80:EA:CA")) {
+		if (device.getAddress().startsWith(VersionConstant.IBAC_DEVICE_ADDRESS_V1_5)) {
 			// The BLE path does not set mDevice, mState or mConnectThread, so reset() does not
 			// reconnect a BLE device.
 			mIBACDevice = new IBACDevice(device);

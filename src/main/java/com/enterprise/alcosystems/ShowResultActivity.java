@@ -18,6 +18,7 @@ import com.enterprise.alcosystems.service.SendResultService;
 import com.enterprise.alcosystems.service.ServiceFactory;
 import com.enterprise.alcosystems.utility.ALDouble;
 import com.enterprise.alcosystems.utility.ALLogging;
+import com.enterprise.alcosystems.utility.AlcoholicValue;
 import com.enterprise.alcosystems.utility.SessionUtils;
 import com.enterprise.alcosystems.utility.TimeFormatter;
 
@@ -248,7 +249,7 @@ public class ShowResultActivity extends Activity {
 		request.setFloatAccuracy(accuracy);
 		request.setBitmapPhoto(bm);
 		request.setTextUTCTimestamp(mBlowSample.getTimeStamp());
-		request.setTextAppVersion("2.4");
+		request.setTextAppVersion(BuildConfig.VERSION_NAME);
 
         String ibacVersion;
         // Uses the same version check as the calibration-days branch below. Both values change
@@ -286,9 +287,9 @@ public class ShowResultActivity extends Activity {
         StringBuffer sb = new StringBuffer();
         sb.append(getString(R.string.result_alcohol_concentration)).append("\n");
         sb.append(mBlowSample.getSampleValueStringWithLocaleShortUnit()).append("\n").append("\n");
-        // Statuses other than 2 and 3 add no sober line.
+        // Other statuses add no sober line.
         switch(mBlowSample.getAlcoholicValue().getSoberStatus()) {
-            case 2:// SOBER_STATUS_GETTING_FULLY_SOBER
+            case AlcoholicValue.WAITING_TO_GET_SOBER:
                 long timeOfSoberMillis = mBlowSample.getAlcoholicValue().getTimeToSober();
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // Example: a timeToSober of 5400000 ms prints the current time plus 1.5 hours. The
@@ -300,7 +301,7 @@ public class ShowResultActivity extends Activity {
                 sb.append(TimeFormatter.getPeriodLeft(timeOfSoberMillis));
                 sb.append(")");
                 break;
-            case 3:// SOBER_STATUS_YOU_ARE_SOBER
+            case AlcoholicValue.YOU_ARE_SOBER:
                 sb.append(getString(R.string.result_you_are_sober));
                 break;
         }

@@ -46,9 +46,9 @@ public class UTCMessage extends IBACMessage {
             Log.e("UTCMessage", e.toString());
             cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         }
-        // Yields 1 to 4. Each call also overwrites the global SESSION_LED, and LedLightCode needs
-        // at least five constants for this index.
-        int led = (int)(Math.random() * 4) + 1;
+        // Yields COLOR_IDX_MIN to COLOR_IDX_MAX, 1 to 4. Each call also overwrites the global
+        // SESSION_LED, and LedLightCode needs at least five constants for this index.
+        int led = (int)(Math.random() * (SessionUtils.COLOR_IDX_MAX - SessionUtils.COLOR_IDX_MIN + 1)) + SessionUtils.COLOR_IDX_MIN;
         SessionUtils.SESSION_LED = SessionUtils.LedLightCode.values()[led];
 
         // Layout: hour, minute, day of month, month 1-12, year minus 2000, LED code.

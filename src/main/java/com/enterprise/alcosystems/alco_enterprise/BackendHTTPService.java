@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.enterprise.alcosystems.ALApp;
 import com.enterprise.alcosystems.BackendHTTPServiceContainer;
+import com.enterprise.alcosystems.BuildConfig;
 import com.enterprise.alcosystems.ConnectActivity;
 import com.enterprise.alcosystems.R;
 import com.enterprise.alcosystems.Session;
@@ -78,7 +79,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 	 */
 	private void saveObjectsToDisk() {
 		try {
-			final FileOutputStream fos = openFileOutput("openAndroid.dat",
+			final FileOutputStream fos = openFileOutput(BuildConfig.LOCAL_FILE_NAME,
 					MODE_PRIVATE);
 			final ObjectOutputStream os = new ObjectOutputStream(fos);
 			// write(int) keeps only the low 8 bits, so the count is stored in the range 0..255.
@@ -97,7 +98,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
 	private void readObjectsFromDisk(final Context c) {
 		Log.d(TAG, "Loading objects from disk");
-		try (FileInputStream in = openFileInput("openAndroid.dat");
+		try (FileInputStream in = openFileInput(BuildConfig.LOCAL_FILE_NAME);
 			ObjectInputStream is = new ObjectInputStream(in)) {
 
 			int size = is.readInt();

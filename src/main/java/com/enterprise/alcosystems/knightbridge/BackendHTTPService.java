@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.enterprise.alcosystems.ALApp;
 import com.enterprise.alcosystems.BackendHTTPServiceContainer;
+import com.enterprise.alcosystems.BuildConfig;
 import com.enterprise.alcosystems.ConnectActivity;
 import com.enterprise.alcosystems.R;
 import com.enterprise.alcosystems.Session;
@@ -77,7 +78,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 	 * and one count byte.
 	 */
 	private void saveObjectsToDisk() {
-		try (FileOutputStream fos = openFileOutput("openAndroid.dat",
+		try (FileOutputStream fos = openFileOutput(BuildConfig.LOCAL_FILE_NAME,
 					MODE_PRIVATE);
 			ObjectOutputStream os = new ObjectOutputStream(fos)) {
 			// write(int) stores only the low 8 bits, so the count is kept as 0..255.
@@ -94,7 +95,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
 	private void readObjectsFromDisk(Context c) {
 		Log.d(TAG, "Loading objects from disk");
-		try (FileInputStream in = openFileInput("openAndroid.dat");
+		try (FileInputStream in = openFileInput(BuildConfig.LOCAL_FILE_NAME);
 			ObjectInputStream is = new ObjectInputStream(in)) {
 
 			int size = is.readInt();

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.enterprise.alcosystems.ALApp;
 import com.enterprise.alcosystems.BackendHTTPServiceContainer;
+import com.enterprise.alcosystems.BuildConfig;
 import com.enterprise.alcosystems.ConnectActivity;
 import com.enterprise.alcosystems.R;
 import com.enterprise.alcosystems.Session;
@@ -58,7 +59,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 
 	private void saveObjectsToDisk()
 	{
-		try (FileOutputStream fileOut = openFileOutput("openAndroid.dat", MODE_PRIVATE);
+		try (FileOutputStream fileOut = openFileOutput(BuildConfig.LOCAL_FILE_NAME, MODE_PRIVATE);
 			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut))
 		{
 			
@@ -85,7 +86,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 	private void readObjectsFromDisk(Context context)
 	{
 		Log.d(TAG, "Loading objects from disk");
-		try (FileInputStream fileIn = openFileInput("openAndroid.dat");
+		try (FileInputStream fileIn = openFileInput(BuildConfig.LOCAL_FILE_NAME);
 			ObjectInputStream objectIn = new ObjectInputStream(fileIn))
 		{
 			

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.enterprise.alcosystems.BuildConfig;
 import com.enterprise.alcosystems.R;
 import com.enterprise.alcosystems.service.retrofit_http.ALProVerifyPhonePasswordResponse;
 import com.enterprise.alcosystems.service.retrofit_http.ALRestClient;
@@ -188,11 +189,11 @@ public abstract class LoginViewPro {
         }
     }
     /**
-     * True only for exactly 10 characters. For example, "0123456789" passes and "+47012345678" (12
-     * characters) fails.
+     * True only for exactly PHONE_NUMBER_LENGTH characters. With 10, "0123456789" passes and
+     * "+47012345678" (12 characters) fails.
      */
     private boolean isValidDigits(String phoneNumber) {
-        return phoneNumber.length() == 10;
+        return phoneNumber.length() == BuildConfig.PHONE_NUMBER_LENGTH;
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.enterprise.alcosystems.BuildConfig;
 import com.enterprise.alcosystems.R;
 import com.enterprise.alcosystems.service.retrofit_http.ALRestClient;
 import com.enterprise.alcosystems.service.retrofit_http.ALVerifyTokenResponse;
@@ -217,10 +218,10 @@ public abstract class WelcomeView {
         }
     }
     /**
-     * True only when both strings are exactly 10 characters long.
+     * True only when both strings are exactly PHONE_NUMBER_LENGTH characters long.
      */
     private boolean isValidDigits(String phoneNumber, String phoneNumberRepeat) {
-        return phoneNumber.length() == 10 && phoneNumberRepeat.length() == 10;
+        return phoneNumber.length() == BuildConfig.PHONE_NUMBER_LENGTH && phoneNumberRepeat.length() == BuildConfig.PHONE_NUMBER_LENGTH;
     }
 
     /**
