@@ -339,8 +339,8 @@ public class BluetoothIBACDiscovery extends Activity {
                 // stored in the tag is reused.
                 view = mInflater.inflate(R.layout.ibac_list_item, null);
 
-                holder.mNameTextView = (TextView) view.findViewById(R.id.ibac_name_textview);
-                holder.mAddressTextview = (TextView) view.findViewById(R.id.ibac_address_textview);
+                holder.mNameTextView = view.findViewById(R.id.ibac_name_textview);
+                holder.mAddressTextview = view.findViewById(R.id.ibac_address_textview);
 
                 // Store the view-holder pattern in the view object
                 view.setTag(holder);

@@ -155,8 +155,8 @@ public class ConnectActivity extends Activity implements IBACDataListener {
         setContentView(R.layout.activity_connect);
         instance = this;
         mBlowSample = ALApp.getInstance().getBlowSample();
-        mStatusTextView = (TextView) findViewById(R.id.status_text);
-        mLedTextView = (TextView) findViewById(R.id.led_text);
+        mStatusTextView = findViewById(R.id.status_text);
+        mLedTextView = findViewById(R.id.led_text);
         // A double tap on the status opens the Bluetooth message log
         mStatusTextView.setOnTouchListener(new ALDoubleTapListener() {
             @Override

@@ -64,7 +64,7 @@ public class LogActivity extends Activity {
 
             @Override
             protected void onPostExecute(String s) {
-                final TextView textView = (TextView) findViewById(R.id.log_file);
+                final TextView textView = findViewById(R.id.log_file);
                 // An empty result covers both a missing file and an empty file.
                 if (TextUtils.isEmpty(s)) {
                     textView.setText("No Logs yet ..");
@@ -88,7 +88,7 @@ public class LogActivity extends Activity {
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
-                final TextView textView = (TextView) findViewById(R.id.log_file);
+                final TextView textView = findViewById(R.id.log_file);
                 // deleteFile returns false when no file existed, which produces the toast.
                 if (aBoolean) {
                     textView.setText("");

@@ -54,7 +54,7 @@ public class ShowResultActivity extends Activity {
 
 		instance = this;
 		
-		ImageView image = (ImageView)findViewById(R.id.mugshot);
+		ImageView image = findViewById(R.id.mugshot);
 		mBlowSample = ALApp.getInstance().getBlowSample();
 		// A sample with no alcohol value is treated as a failed sampling. No upload is attempted.
 		if (mBlowSample == null || mBlowSample.getAlcoholicValue() == null) {

@@ -305,7 +305,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 		while (it.hasNext())
 		{
 
-			final Request currentRequest = (Request)it.next();
+			final Request currentRequest = it.next();
 			if (currentRequest == null)
 				continue;
 
@@ -381,8 +381,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 				Log.d(TAG, "Removed request");
 				ShowResultActivity.getInstance().progressDialogOff();
 				if (ALApp.getInstance().mIsNeedShowingAlcoholResult) {
-					String successResult;
-					successResult = ShowResultActivity.getInstance().getSuccessResultDetailsByUserConfiguration(ALApp.getInstance().mDisplayUnit);
+					String successResult = ShowResultActivity.getInstance().getSuccessResultDetailsByUserConfiguration(ALApp.getInstance().mDisplayUnit);
 					ShowResultActivity.getInstance().alertDialogShow(getString(R.string.info_upload_success_1), successResult);
 				} else {
 					ShowResultActivity.getInstance().alertDialogShow(getString(R.string.info_upload_success_1), getString(R.string.info_upload_success_2));
@@ -410,8 +409,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 		try {
 			
 			JSONObject jsonParam = new JSONObject(paramsRequest);
-			String bluetoothAddress = (String) jsonParam.get("MACAddress");
-			return bluetoothAddress;
+			return (String) jsonParam.get("MACAddress");
 		} catch (JSONException e) {
 			return "";
 		}
@@ -420,8 +418,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 	private String getPositionLatitude(String paramsRequest) {
 		try {
 			JSONObject jsonParam = new JSONObject(paramsRequest);
-			String positionLatitude = (String) jsonParam.get("Lat");
-			return positionLatitude;
+			return (String) jsonParam.get("Lat");
 		} catch (JSONException e) {
 			return "";
 		}
@@ -430,8 +427,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 	private String getPositionLongitude(String paramsRequest) {
 		try {
 			JSONObject jsonParam = new JSONObject(paramsRequest);
-			String positionLongitude = (String) jsonParam.get("Long");
-			return positionLongitude;
+			return (String) jsonParam.get("Long");
 		} catch (JSONException e) {
 			return "";
 		}
@@ -449,7 +445,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer
 		Iterator<Request> it = currentSet.iterator();
 		
 		while(it.hasNext()) {
-			Request currentRequest = (Request)it.next();
+			Request currentRequest = it.next();
 			currentRequest.count = 0;
 			saveObject(currentRequest);
 		}

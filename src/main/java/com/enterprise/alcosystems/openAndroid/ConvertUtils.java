@@ -41,7 +41,7 @@ public class ConvertUtils
 			// gives more than two digits, which hexToAscii cannot split back.
 			if (chars[i] < 0x10)
 				hex.append('0');
-			hex.append(Integer.toHexString((int)chars[i]));
+			hex.append(Integer.toHexString(chars[i]));
 		}
 		return hex.toString();
 	}

@@ -39,9 +39,7 @@ public class AlcoholicValue {
 
     // Locale that decides the displayed unit
     private Locale getLocaleUsed() {
-        Locale locale;
-        locale = Locale.getDefault();
-        return locale;
+        return Locale.getDefault();
     }
 
     public double getBloodValByUserConfiguration(int displayUnit) {
@@ -114,7 +112,7 @@ public class AlcoholicValue {
     }
 
     private double ratioBrACtoBAC(){
-        return (double)DEFAULT_BRAC_TO_BAC_RATIO;
+        return DEFAULT_BRAC_TO_BAC_RATIO;
     }
 
 }

@@ -53,10 +53,10 @@ public abstract class LoginViewPro {
         mProgressCircleDialog.setCancelable(false);
         mLayoutInflater = mActivity.getLayoutInflater();
         mWelcomeView = this.mLayoutInflater.inflate(R.layout.pro_login_view, null);
-        mWelcomePasswordTextview = (TextView) mWelcomeView.findViewById(R.id.welcome_password_textview);
-        mPasswordEditText = (EditText) mWelcomeView.findViewById(R.id.password_editText);
-        mWelcomePhoneNumberTextview = (TextView) mWelcomeView.findViewById(R.id.welcome_phone_number_textview);
-        mEditTextPhone = (EditText) mWelcomeView.findViewById(R.id.editText_phone);
+        mWelcomePasswordTextview = mWelcomeView.findViewById(R.id.welcome_password_textview);
+        mPasswordEditText = mWelcomeView.findViewById(R.id.password_editText);
+        mWelcomePhoneNumberTextview = mWelcomeView.findViewById(R.id.welcome_phone_number_textview);
+        mEditTextPhone = mWelcomeView.findViewById(R.id.editText_phone);
         // A click on AlertDialog's positive button would normally close the dialog. The null
         // listener here avoids that, and the real handler is attached in onShow so the dialog
         // stays open when input is rejected.

@@ -54,11 +54,11 @@ public abstract class WelcomeView {
         mProgressCircleDialog.setCancelable(false);
         mLayoutInflater = mActivity.getLayoutInflater();
         mWelcomeView = mLayoutInflater.inflate(R.layout.welcome_view, null);
-        mWelcomeCompanyTokenTextview = (TextView) mWelcomeView.findViewById(R.id.welcome_company_token_textview);
-        mCompanyTokenEditText = (EditText) mWelcomeView.findViewById(R.id.company_token_editText);
-        mWelcomePhoneNumberTextview = (TextView) mWelcomeView.findViewById(R.id.welcome_phone_number_textview);
-        mEditTextPhone = (EditText) mWelcomeView.findViewById(R.id.editText_phone);
-        mEditTextPhoneRepeat = (EditText) mWelcomeView.findViewById(R.id.editText_phone2);
+        mWelcomeCompanyTokenTextview = mWelcomeView.findViewById(R.id.welcome_company_token_textview);
+        mCompanyTokenEditText = mWelcomeView.findViewById(R.id.company_token_editText);
+        mWelcomePhoneNumberTextview = mWelcomeView.findViewById(R.id.welcome_phone_number_textview);
+        mEditTextPhone = mWelcomeView.findViewById(R.id.editText_phone);
+        mEditTextPhoneRepeat = mWelcomeView.findViewById(R.id.editText_phone2);
         // Phone input stays hidden until the company token is verified
         hidePhoneInput();
         mUserInputDialog = new AlertDialog.Builder(mActivity).setView(mWelcomeView).setCancelable(false).setPositiveButton(R.string.button_ok, null).create();

@@ -49,8 +49,8 @@ public abstract class WelcomeViewPro {
         mProgressCircleDialog.setCancelable(false);
         mLayoutInflater = mActivity.getLayoutInflater();
         mWelcomeView = mLayoutInflater.inflate(R.layout.welcome_view_pro, null);
-        mWelcomeCompanyTokenTextview = (TextView) mWelcomeView.findViewById(R.id.welcome_company_token_textview);
-        mCompanyTokenEditText = (EditText) mWelcomeView.findViewById(R.id.company_token_editText);
+        mWelcomeCompanyTokenTextview = mWelcomeView.findViewById(R.id.welcome_company_token_textview);
+        mCompanyTokenEditText = mWelcomeView.findViewById(R.id.company_token_editText);
         // The null listener stops the button from closing the dialog on its own. The real handler
         // is attached in onShow, so a rejected token leaves the dialog open.
         mUserInputDialog = new AlertDialog.Builder(mActivity).setView(mWelcomeView).setCancelable(false).setPositiveButton(R.string.button_ok, null).create();

@@ -395,7 +395,7 @@ public class DataProcessorDupdatedComputation {
 					// Gradient Compensation
 					if(mCompGradient){
 						// Example: 1000 recovery samples give 2000 / (4722 − 398) ≈ 0.46.
-						GradientCompFactor = 2000/((double)mRecoveryCount*(-0.398) + 4.722*1000);
+						GradientCompFactor = 2000/(mRecoveryCount*(-0.398) + 4.722*1000);
 						mCheckResult = (long) (mCheckResult * GradientCompFactor);
 					}
 
@@ -405,7 +405,7 @@ public class DataProcessorDupdatedComputation {
 						// = 2429, factor ≈ 0.82.
 						long volume = (long) mSumArea/100;
 						Log.e(TAG, "Volume: " + volume);
-						double volCompValue = (double)volume * 1.29 + 494;
+						double volCompValue = volume * 1.29 + 494;
 						Log.e(TAG, "VolCompValue: " + volCompValue);
 						volCompFactor = 2000/volCompValue;
 						mCheckResult = (long) (mCheckResult * volCompFactor);
@@ -444,7 +444,7 @@ public class DataProcessorDupdatedComputation {
 					// Scale result
 					mCheckResult = 400 * mCheckResult;
 					// Divide by calibration value
-					mCheckResult = mCheckResult / (double)mStoredIntegratedAlcoholValue;
+					mCheckResult = mCheckResult / mStoredIntegratedAlcoholValue;
 
 					// Substitute low results with zero
 					if (mCheckResult <= 25 ) {
@@ -478,8 +478,7 @@ public class DataProcessorDupdatedComputation {
 						// Whole minutes. Example: 754000 ms is 754 s, so 34 s and 12 min.
 						long seconds = (timeSinceLast / 1000) % 60;
 						long minutes = ((timeSinceLast / 1000) - seconds) / 60;
-						double result = (double) mCheckResult;
-						long l_result = Math.round(result);
+						long l_result = Math.round(mCheckResult);
 
 						sharedpreferences = mContext.getSharedPreferences("Circular_Buffer", Context.MODE_PRIVATE);
 						// 5 never occurs as a stored count (1 to 4), so it marks an empty store.
@@ -506,7 +505,7 @@ public class DataProcessorDupdatedComputation {
 							// Starts over if there is no previous use, 10 minutes or more have
 							// passed, or the reading is outside ±10% of the newest stored one.
 							if((mTslt == 0) || (minutes >= 10)
-									|| ((double)l_result < (double)circBuffer[circBufferCount - 1] * 0.9) || ((double)l_result > (double)circBuffer[circBufferCount - 1] * 1.1)){
+									|| (l_result < circBuffer[circBufferCount - 1] * 0.9) || (l_result > circBuffer[circBufferCount - 1] * 1.1)){
 								// Reset Circular Buffer
 								circBufferCount = 0;
 								circBufferFull = 0;
@@ -555,9 +554,7 @@ public class DataProcessorDupdatedComputation {
 						average = average / circBufferCount;
 
 						// circ buff average to double
-						double result_multiplier = (double)average;
-
-						mCheckResult = result_multiplier;
+						mCheckResult = average;
 						
 					}
 
@@ -639,9 +636,7 @@ public class DataProcessorDupdatedComputation {
 						}
 
 						mListener
-								.handleResult(new Double( mCheckResult
-										/ 1000.0)
-										* (HUMAN_BREATHE_INDEX));
+								.handleResult(mCheckResult / 1000.0 * HUMAN_BREATHE_INDEX);
 					} else {
 						mListener.alert(10);
 					}
@@ -673,7 +668,7 @@ public class DataProcessorDupdatedComputation {
 
 			// Running estimate on the same scale as the final result but without compensations. It
 			// serves only the early mouth-alcohol check.
-			double result = (400 * (mCellArea / 350.0)) / (double)mStoredIntegratedAlcoholValue;
+			double result = (400 * (mCellArea / 350.0)) / mStoredIntegratedAlcoholValue;
 
 			Log.i(TAG, "Current result = " + result);
 
