@@ -88,11 +88,11 @@ public class IBACMessage {
 				// The element after the marker is the value that ends the run. The run takes at
 				// least one element, and y counts the extra ones skipped. Pattern 7E,marker,7F
 				// against 7E,5,6,7F skips 6 with y = 1, then matches 7F at index 3.
-				int terminalPosition = mRawMessage[x + 1];
+				int terminalChar = mRawMessage[x + 1];
 				
 				boolean hasTerminator = false;
 				for(int z = x + y + 1; z < anotherMessage.mRawMessage.length; z++){
-					if(anotherMessage.mRawMessage[z] == terminalPosition){
+					if(anotherMessage.mRawMessage[z] == terminalChar){
 						hasTerminator = true;
 						break;
 					}

@@ -286,8 +286,8 @@ public class RxAndroidBleConnection implements  IBACOperations {
 		try {
 			// The last 8 hex digits are 4 ASCII characters that are themselves hex digits. For
 			// example, the bytes of "0012" give "30303132", which becomes "0012" and then 18.
-			String cleanColor = ConvertUtils.hexToAscii(allData.substring(allData.length() - 8));
-			return Long.parseLong(cleanColor, 16);
+			String storedValueHex = ConvertUtils.hexToAscii(allData.substring(allData.length() - 8));
+			return Long.parseLong(storedValueHex, 16);
 		} catch (NumberFormatException nfe) {
 			Log.e(TAG, "Wrong flow calibration value: ", nfe);
 			if (mDataProcessor != null) {

@@ -88,7 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
 
         // prepare device entry
-        DeviceEntry mData = new DeviceEntry(
+        DeviceEntry entry = new DeviceEntry(
                 cursor.getInt(cursor.getColumnIndex("id")),
                 cursor.getString(cursor.getColumnIndex("mac_address")),
                 cursor.getLong(cursor.getColumnIndex("timestamp")));
@@ -96,11 +96,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // close the cursor
         cursor.close();
 
-        return mData;
+        return entry;
     }
 
     public List<DeviceEntry> getAllDevices() {
-        List<DeviceEntry> Devices = new ArrayList<>();
+        List<DeviceEntry> devices = new ArrayList<>();
 
         // Select All Query
         String selectQuery = "SELECT  * FROM fhr_database ORDER BY timestamp DESC";
@@ -116,7 +116,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 data.setDevice(cursor.getString(cursor.getColumnIndex("mac_address")));
                 data.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
 
-                Devices.add(data);
+                devices.add(data);
             } while (cursor.moveToNext());
         }
 
@@ -125,7 +125,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.close();
 
         // return devices list
-        return Devices;
+        return devices;
     }
 
     public int getDevicesCount() {
@@ -152,10 +152,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(data.getId())});
     }
 
-    public void deleteDevice(DeviceEntry Devices) {
+    public void deleteDevice(DeviceEntry device) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("fhr_database", "id = ?",
-                new String[]{String.valueOf(Devices.getId())});
+                new String[]{String.valueOf(device.getId())});
         db.close();
     }
 }
