@@ -24,6 +24,7 @@ import com.enterprise.alcosystems.utility.VersionConstant;
 import com.polidea.rxandroidble2.RxBleClient;
 import com.polidea.rxandroidble2.scan.ScanSettings;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.lang.reflect.Method;
@@ -215,6 +216,9 @@ public class BluetoothIBACDiscovery extends Activity {
                 .build()
         )
             .timeout(8L, TimeUnit.SECONDS)
+            // Results arrive on a Bluetooth thread, but the list and the title may only be
+            // touched on the main thread.
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 scanResult -> onDeviceFound(scanResult.getBleDevice().getBluetoothDevice()),
                 throwable -> Log.e(TAG, "Failed to find BLE device: ", throwable)
